@@ -16,7 +16,8 @@ public final class Schryption {
     /**
      * Schrypts each character of the text with a copy of the key; the caller's
      * key stays as it was.
-     * @throws MalformedByteException if the text is not ASCII or a key byte is outside 0..127
+     * @throws MalformedByteException if the text is not ASCII, or a key byte that sets
+     * the Schryptor's start is outside 0..127
      */
     public static String schrypt(String text, byte[][] key) throws SchryptionException {
         Schryptor schryptor = new Schryptor(copyKey(key));
