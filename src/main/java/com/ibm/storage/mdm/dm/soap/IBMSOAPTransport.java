@@ -589,14 +589,24 @@ public class IBMSOAPTransport implements SOAPTransport {
             sslSock = (SSLSocket) factory.createSocket(host, port);
         } else {
             Socket clientSocket = new Socket(tunnelHost, tunnelPort);
-            doTunnelHandshake(clientSocket, host, port);
+            try {
+                doTunnelHandshake(clientSocket, host, port);
+            } catch (IOException e) {
+                clientSocket.close();
+                throw e;
+            }
          
             sslSock = (SSLSocket) factory.createSocket(clientSocket, host,
                             port, true);
         }
         
         // Force handshake
-        sslSock.startHandshake();
+        try {
+            sslSock.startHandshake();
+        } catch (IOException e) {
+            sslSock.close();
+            throw e;
+        }
 
         return sslSock;
     }
@@ -704,17 +714,12 @@ public class IBMSOAPTransport implements SOAPTransport {
 			bSucceed = false;
 			e2.printStackTrace();
         }
-        // --------------- Set up trust providers ----------------
+        // --------------- Set up JSSE provider ----------------
         try {
             Provider provider;
             
             // Add JSSE provider(IBM preferred)
             cls = Class.forName(JSSE_PROV_IBM);
-            provider = (Provider) cls.newInstance();
-            installSecurityProvider(provider);
-            
-            // Add Null trust provider(IBM preferred)
-            cls = Class.forName(NULL_PROV_IBM);
             provider = (Provider) cls.newInstance();
             installSecurityProvider(provider);
 
@@ -724,11 +729,6 @@ public class IBMSOAPTransport implements SOAPTransport {
             
                 // Add JSSE provider(Sun fallback)
                 cls = Class.forName(JSSE_PROV_SUN);
-                provider = (Provider) cls.newInstance();
-                installSecurityProvider(provider);
- 
-                // Add Null trust provider(Sun fallback)
-                cls = Class.forName(NULL_PROV_SUN);
                 provider = (Provider) cls.newInstance();
                 installSecurityProvider(provider);
                 
@@ -745,10 +745,8 @@ public class IBMSOAPTransport implements SOAPTransport {
         }
         
         if (excProvider1 != null || excProvider2 != null){
-            if ((checkProvider(JSSE_NAME_IBM) == false
-                 || checkProvider(NULL_NAME_IBM) == false)
-                && (checkProvider(JSSE_NAME_SUN) == false
-                    || checkProvider(NULL_NAME_SUN) == false)) {
+            if (checkProvider(JSSE_NAME_IBM) == false
+                && checkProvider(JSSE_NAME_SUN) == false) {
 	            if (excProvider1 != null) {
 					excProvider1.printStackTrace();
 	            }
