@@ -167,7 +167,7 @@ public class IBMSOAPTransport implements SOAPTransport {
 			try {
 				request = new TransportMessage(envStr, ctx, headers);
 				request.save();
-				response = postMsg(url, request, TIMEOUT, null, 80,
+				response = postMsg(url, request, TIMEOUT, null, HTTP_DEFAULT_PORT,
 						DEFAULT_OUTPUT_BUFFER_SIZE, tcpNoDelay);
 			} catch (MessagingException ex) {
 				throw new IOException("Failed to encode mime multipart: " + ex);
@@ -576,7 +576,7 @@ public class IBMSOAPTransport implements SOAPTransport {
         }
 
         tunnelHost = System.getProperty("https.proxyHost");
-        tunnelPort = Integer.getInteger("https.proxyPort", 80).intValue();
+        tunnelPort = Integer.getInteger("https.proxyPort", HTTP_DEFAULT_PORT).intValue();
 
         if (tunnelHost == null) {
             tunnelHost = proxyHost;
