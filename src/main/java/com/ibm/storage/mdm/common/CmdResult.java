@@ -153,8 +153,7 @@ public class CmdResult implements Serializable {
 	 * @return  String  with all inserts delimited by commas.  
 	 */
     private String getInsertString(){
-    	String s = new String();
-    	s = "[";
+    	String s = "[";
     	boolean first=true;
     	String[] insls = getInserts();
     	if ( insls != null) {

@@ -239,10 +239,8 @@ public class IBMSOAPTransport implements SOAPTransport {
 	private static String encodeBase64(String userName, String pw)
 			throws SOAPException {
 		try {
-			String authEnc = Base64.encode((userName + ":" + pw)
+			return Base64.encode((userName + ":" + pw)
 					.getBytes("8859_1"));
-
-			return authEnc;
 		} catch (UnsupportedEncodingException exception) {
 			throw new SOAPException(Constants.FAULT_CODE_CLIENT, exception
 					.getMessage(), exception);
@@ -821,7 +819,7 @@ public class IBMSOAPTransport implements SOAPTransport {
         {
             SSLContext ctx = SSLContext.getInstance( "SSL" );
             ctx.init( null, null, null );
-            factory = (SSLSocketFactory)ctx.getSocketFactory();
+            factory = ctx.getSocketFactory();
             return( true );
         }
         catch( Exception exc )
@@ -846,7 +844,7 @@ public class IBMSOAPTransport implements SOAPTransport {
             com.sun.net.ssl.SSLContext ctx =
                 com.sun.net.ssl.SSLContext.getInstance( "SSL" );
             ctx.init( null, null, null );
-            factory = (SSLSocketFactory)ctx.getSocketFactory();
+            factory = ctx.getSocketFactory();
             return( true );
         }
         catch( Exception exc )
