@@ -379,7 +379,7 @@ public class IBMSOAPTransport implements SOAPTransport {
 		Hashtable headers = new Hashtable();
 		StringBuffer key = new StringBuffer();
 		StringBuffer val = new StringBuffer();
-		int currentKeyValChar = 1;
+		int readingKey = 1;
 		
 		int endOfHeaderIndex = responseBytes.length;
 		for( int i = 0; i < responseBytes.length; i++ )
@@ -395,9 +395,9 @@ public class IBMSOAPTransport implements SOAPTransport {
 				
 				// must be either a header or a content end...
 				String name = key.toString();
-				int valChar = val.length();
-				if ( valChar > 0 && (   val.charAt( valChar - 1 ) == ';' ))
-					val.deleteCharAt( valChar - 1 );
+				int valLength = val.length();
+				if ( valLength > 0 && (   val.charAt( valLength - 1 ) == ';' ))
+					val.deleteCharAt( valLength - 1 );
 				String valCur = val.toString();
 				if ( name.equalsIgnoreCase("Content-Length") )
 					contentLen = Integer.parseInt( valCur );
@@ -408,15 +408,15 @@ public class IBMSOAPTransport implements SOAPTransport {
 
 				key = new StringBuffer();
 				val = new StringBuffer();
-				currentKeyValChar = 1;
+				readingKey = 1;
 			}
 			else if (responseBytes[i] == '\r' ) { 
 				// carriage returns are ignored
 				continue;
 			}
-			else if (currentKeyValChar != 0 ) { 
+			else if (readingKey != 0 ) { 
 				if ( responseBytes[i] == ':' ) {
-					currentKeyValChar = 0;
+					readingKey = 0;
 					if ( !(i == responseBytes.length - 1 || responseBytes[i+1] != ' ') )
 						i++;  // jump past the space
 				} else {
